@@ -81,9 +81,14 @@ public class UserMail2EmailsValidation extends AbstractValidation {
 		
 		// assumes all user files share the extension of the first one
 		String firstUserFileName = usersFiles[0].getName();
-		// Takes the text between the first and second dot of the first listed file; a name without
-		// a dot throws ArrayIndexOutOfBoundsException here.
-		this.fileExtension = firstUserFileName.split("\\.")[1].trim();
+		// Takes the text after the last dot, as a login may hold dots; a name without a dot fails.
+		int extensionDot = firstUserFileName.lastIndexOf('.');
+		if (extensionDot < 0) {
+			logger.severe("O arquivo de usuário '" + usersFiles[0].getPath()
+				+ "' não tem extensão.");
+			return false;
+		}
+		this.fileExtension = firstUserFileName.substring(extensionDot + 1).trim();
 		
 		/* Loading all files */
 		int inx = 0;
@@ -91,9 +96,12 @@ public class UserMail2EmailsValidation extends AbstractValidation {
 			while (inx < usersFiles.length) {
 				File aUserFile = usersFiles[inx++];
 				ObjectInputStream in = null;
+				// kept apart so that it is closed even when the stream header cannot be read
+				FileInputStream fileIn = null;
 				try {
+					fileIn = new FileInputStream(aUserFile);
 					in = new ObjectInputStream(new DataInputStream(
-						new BufferedInputStream(new FileInputStream(aUserFile))));
+						new BufferedInputStream(fileIn)));
 					// Each file is expected to hold one serialized Hashtable of attributes keyed
 					// by name; any other type fails with ClassCastException.
 					Hashtable<String, Object> attributes =
@@ -101,9 +109,9 @@ public class UserMail2EmailsValidation extends AbstractValidation {
 					this.usersAttributes.add(attributes);
 				}
 				finally {
-					if (in != null) {
+					if (fileIn != null) {
 						try {
-							in.close();
+							fileIn.close();
 						}
 						catch (IOException e) {
 							logger.exception("Erro fechando o arquivo de "

@@ -157,7 +157,21 @@ public class UserMail2EmailsValidationTest {
 	}
 
 	@Test
+	public void loginWithDotsKeepsItsFile() throws Exception {
+		File ana = writeUser("ana.silva", "ana@x.org", null);
+
+		assertTrue(new UserMail2EmailsValidation().execute());
+
+		assertFalse(readUser(ana).containsKey("mail"));
+		assertEquals(1, this.usersDir.list().length);
+	}
+
+	@Test
 	public void unreadableUserFileFailsInit() throws Exception {
+		File archive = this.folder.newFolder("users", "archive");
+		assertFalse(new UserMail2EmailsValidation().execute());
+		assertTrue(archive.delete());
+
 		File bad = new File(this.usersDir, "bad.user");
 		Files.write(bad.toPath(), "no object".getBytes(StandardCharsets.UTF_8));
 		Map<String, String> before = contents(this.usersDir);
