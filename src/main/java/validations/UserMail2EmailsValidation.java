@@ -312,7 +312,6 @@ public class UserMail2EmailsValidation extends AbstractValidation {
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected boolean applyPatch() {
 
